@@ -11,7 +11,7 @@ public class GameScene {
    private GameView game;
    public final int width = 48;
    final int height = 40;
-   private Dialog dialog;
+   private DataChunkLoader dialog;
    public boolean dialogOpen;
    public boolean dialogDone;
    public boolean readyToLeave;
@@ -158,7 +158,7 @@ public class GameScene {
          // the dialog flags and advances sequence, which selects the next dialog resource.
          // loadLevel sets sequence to -1, so the first such spawn uses 0.
          if (kindTable[spawnKind] == 8) {
-            this.midlet.renderer.textScroll = 0;
+            this.midlet.renderer.pageIndex = 0;
             posY[slot] = 8;
             this.dialogOpen = false;
             this.dialogDone = false;
@@ -467,9 +467,7 @@ public class GameScene {
                      state[slot] = 50;
                      break;
                   case 2:
-                     // This offset indexes widthTable by slot rather than by kind, so the spawn
-                     // point depends on which slot the shooter happens to occupy.
-                     this.spawn((short)22, (short)(posX[slot] - widthTable[slot] - widthTable[22]), posY[slot], (short)-28, (short)0, true);
+                     this.spawn((short)22, (short)(posX[slot] - widthTable[entityKind] - widthTable[22]), posY[slot], (short)-28, (short)0, true);
                      state[slot] = 6;
                      break;
                   case 10:
@@ -658,11 +656,11 @@ public class GameScene {
                               // The dialog resource name is "d" followed by the level number and
                               // the sequence number, so each conversation in a level loads its own
                               // text.
-                              this.dialog = new Dialog(new StringBuffer().append("d").append(this.levelNo).append(this.sequence).toString(), true);
+                              this.dialog = new DataChunkLoader(new StringBuffer().append("d").append(this.levelNo).append(this.sequence).toString(), true);
                               this.dialogOpen = true;
                               this.dialogDone = false;
                               this.readyToLeave = false;
-                              this.midlet.renderer.textScroll = 0;
+                              this.midlet.renderer.pageIndex = 0;
                               this.dialogIndex = slot;
                            } else {
                               ++energy[slot];
@@ -781,9 +779,9 @@ public class GameScene {
       int pipeFrames = 0;
       int pipeColumns = 0;
       int pipeOffset = 0;
-      byte flyKind = LevelView.layouts[this.midlet.renderer.levelIndex][0];
-      byte eyeKind = LevelView.layouts[this.midlet.renderer.levelIndex][1];
-      byte eggKind = LevelView.layouts[this.midlet.renderer.levelIndex][2];
+      byte flyKind = LevelView.layouts[this.midlet.renderer.stageIndex][0];
+      byte eyeKind = LevelView.layouts[this.midlet.renderer.stageIndex][1];
+      byte eggKind = LevelView.layouts[this.midlet.renderer.stageIndex][2];
       if (flyKind == 3) {
          pipeFrames = 2;
          pipeColumns = 2;
@@ -1166,7 +1164,7 @@ public class GameScene {
 
       try {
          graphics.drawImage(this.panelImage, posX[this.dialogIndex] + this.scrollX + 10, 64, 20);
-         this.dialogDone = this.midlet.renderer.drawMessage(graphics, this.dialog.text[0], 102, 30, 3, 28, 12, ObdetraMIDlet.modeIdle, true);
+         this.dialogDone = this.midlet.renderer.drawPagedText(graphics, this.dialog.chunks[0], 102, 30, 3, 28, 12, ObdetraMIDlet.modeIdle, true);
       } catch (RuntimeException e) {
          System.out.println(e);
       }

@@ -237,8 +237,8 @@ class GameScreen {
                 break;
             case 1:
                 drawBackground(g);
-                if (ObdetraMIDlet.menuScreen.overlayVisible) {
-                    midlet.drawOverlay(g, true);
+                if (ObdetraMIDlet.menuScreen.frameToggle) {
+                    midlet.drawScore(g, true);
                 }
                 break;
             case 2:

@@ -60,6 +60,7 @@ public class GameView {
   private int menuCursor = 0;
   public boolean firstRun = true;
   public boolean scrolling = false;
+  public boolean showDialog = false;
   public static int textWidth;
   public static int wordCount;
   public static int textX;

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class ObdetraMIDlet extends MIDlet {
   public int stage;
-  public static MenuCanvas menuScreen;
+  public static GameCanvas menuScreen;
   private SettingsStore gameData;
   public static SoundManager soundPlayer;
   private LoadingCanvas splashScreen;
@@ -63,7 +63,7 @@ public class ObdetraMIDlet extends MIDlet {
   public final void advanceStage() {
     switch(stage) {
       case 0:
-        menuScreen = new MenuCanvas(this);
+        menuScreen = new GameCanvas(this);
         break;
         
       case 1:
@@ -80,7 +80,6 @@ public class ObdetraMIDlet extends MIDlet {
         break;
         
       case 4:
-        Display.getDisplay(this).setCurrent(menuScreen);
         break;
         
       case 5:
@@ -88,6 +87,7 @@ public class ObdetraMIDlet extends MIDlet {
         break;
         
       case 6:
+        Display.getDisplay(this).setCurrent(menuScreen);
         gameScreen.show(false);
         // Dropping the splash screen here stops the repaint below for this call and for all later
         // calls.

@@ -143,13 +143,13 @@ class SoundManager {
      */
     public final static void stopAll()
     {
-       try{ midiPlayers[currentMidi].stop();}catch(MediaException ex){}
-       try{ samplePlayers[current].stop();}catch(MediaException ex){}
+       try{ midiPlayers[currentMidi].stop();}catch(Exception ex){}
+       try{ samplePlayers[current].stop();}catch(Exception ex){}
        playing=false;
     }
 
     public final static void reset()
     {
-        
+        stopAll();
     }
 }
