@@ -150,6 +150,6 @@ class SoundManager {
 
     public final static void reset()
     {
-        stopAll();
+        
     }
 }
