@@ -1,5 +1,8 @@
 package obdetra;
 
+import static obdetra.Phone.FIRE;
+import static obdetra.Phone.LEFT;
+import static obdetra.Phone.RIGHT;
 import static obdetra.Phone.press;
 import static obdetra.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
@@ -23,7 +25,6 @@ import org.microemu.MIDletBridge;
 /** Jobs 1-9 and 19: the front-end screens of one running game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
-  static final int LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5;
   static ObdetraMIDlet midlet;
 
   @BeforeClass

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** The game started once per JVM in MicroEmulator without a window; keys go in through its canvas. */
 class Phone {
+  static final int LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5,
+      UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, SOFT = -6;
   static ObdetraMIDlet midlet;
 
   static ObdetraMIDlet start() {

@@ -1,5 +1,11 @@
 package obdetra;
 
+import static obdetra.Phone.DOWN;
+import static obdetra.Phone.FIRE;
+import static obdetra.Phone.LEFT;
+import static obdetra.Phone.RIGHT;
+import static obdetra.Phone.SOFT;
+import static obdetra.Phone.UP;
 import static obdetra.Phone.hold;
 import static obdetra.Phone.press;
 import static obdetra.Phone.release;
@@ -7,8 +13,6 @@ import static obdetra.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,8 +23,6 @@ import org.microemu.MIDletBridge;
 /** Jobs 10-18 and 20: one game played from the menu, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-  static final int LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5,
-      UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, SOFT = -6;
   static ObdetraMIDlet midlet;
   static GameView game;
 
