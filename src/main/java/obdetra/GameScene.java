@@ -1064,18 +1064,14 @@ public class GameScene {
          }
       }
 
-      // Walking past the level's total width ends the stage, with state 11 after stage index 4 and
-      // state 10 otherwise.
+      // Walking past the level's total width ends the stage with state 10; its key stores the
+      // score and, after the fifth stage, goes on to the end screen.
       if (posX[0] > LevelView.totalWidth) {
          if (SettingsStore.musicEnabled) {
             SoundManager.playEffect((byte)1);
          }
 
-         if (this.game.stageIndex != 4) {
-            this.game.state = 10;
-         } else {
-            this.game.state = 11;
-         }
+         this.game.state = 10;
       }
 
       // sortedIndex is only rebuilt on frames where frameToggle is set, so on the other frames

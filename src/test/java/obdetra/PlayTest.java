@@ -62,13 +62,18 @@ public class PlayTest {
     press(FIRE);
   }
 
-  /** Picks up points worth 50 each, then loses the last life to the stage's enemy. */
-  static void scoreAndLoseAllLives(int pickups) {
+  /** Picks up points worth 50 each. */
+  static void pickUp(int pickups) {
     int score = game.score;
     for (int i = 0; i < pickups; i++) {
       game.level.spawn((short) 17, GameScene.posX[0], GameScene.posY[0], (short) 0, (short) 0, true);
     }
     waitFor(() -> game.score >= score + 50 * pickups);
+  }
+
+  /** Picks up points worth 50 each, then loses the last life to the stage's enemy. */
+  static void scoreAndLoseAllLives(int pickups) {
+    pickUp(pickups);
     game.level.lives = 1;
     short enemy = LevelView.layouts[game.stageIndex][1];
     // a player still flashing from an earlier hit is not hurt, so the enemy comes again
@@ -239,12 +244,21 @@ public class PlayTest {
       loadAndPlay();
     }
     assertEquals(4, SettingsStore.readInt(SettingsStore.lastScoreRecord));
+    pickUp(4);
+    int score = game.score;
+    assertTrue(score > SettingsStore.bestScore);
     GameScene.posX[0] = (short) (LevelView.totalWidth + 1);
-    waitFor(() -> game.state == 11);
+    waitFor(() -> game.state == 10);
+    press(FIRE);
+    assertEquals(11, game.state);
+    assertEquals(score, SettingsStore.readInt(SettingsStore.bestScoreRecord));
     press(LEFT);
     assertEquals(11, game.state);
     press(RIGHT);
     assertEquals(0, ObdetraMIDlet.menuScreen.state);
+    assertEquals(6, midlet.gameScreen.state);
+    assertEquals(score, midlet.gameScreen.score);
+    press(LEFT);
   }
 
   @Test
