@@ -28,7 +28,7 @@ public class DataChunkLoader
                 // Reads continue until end of stream or until the 1400-byte buffer is full;
                 // anything past 1400 bytes is dropped.
                 byteCount = input.read(rawBuffer, totalCount, rawBuffer.length-totalCount);
-                totalCount += byteCount;
+                if (byteCount != -1) totalCount += byteCount;
             }
             while ((byteCount != -1) && (totalCount < rawBuffer.length));
             input.close();       
@@ -41,9 +41,8 @@ public class DataChunkLoader
             }
             else
             {
-                // The final read of -1 was added to the total, so one more byte is copied
-                chunks = new byte[1][totalCount+1];
-                for (int b = 0; b < totalCount+1; b ++)
+                chunks = new byte[1][totalCount];
+                for (int b = 0; b < totalCount; b ++)
                     chunks[0][b] = rawBuffer[b];
             }            
         }

@@ -46,9 +46,8 @@ public class GameCanvas extends Canvas
         int yOff = (screenHeight-208)>>1; 
         // Black background
         g.setColor(0x000000);
-        // Clears only 250x250 before translation; larger screens keep stale pixels outside that
-        // square.
-        g.fillRect(0, 0, 250, 250);    
+        // Clears the whole screen before translation.
+        g.fillRect(0, 0, screenWidth, screenHeight);    
         g.setClip(0, 0, screenWidth, screenHeight);
         g.translate(xOff, yOff);
         // State 0 sends drawing and keys to gameScreen, state 1 to renderer; other values draw

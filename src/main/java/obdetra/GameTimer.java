@@ -11,7 +11,7 @@ public class GameTimer extends Thread
     public int interval;
     public boolean enabled;
     /** If a pause is needed during the timing process, this variable must be set to false */
-    public boolean ticking;
+    public volatile boolean ticking;
     
     /**
      * Clock counts down: seconds and minutes decrease as time passes.
@@ -19,7 +19,7 @@ public class GameTimer extends Thread
     public int minutes = 0; public int seconds = 0; public int millis = 0;
     
     /** boolean variable that determines whether the thread keeps running. */
-    private boolean running;           
+    private volatile boolean running;           
     /** the canvas to be included in repaint() method. */
     private Canvas canvas;
     
@@ -60,5 +60,11 @@ public class GameTimer extends Thread
             try {Thread.sleep(interval);} catch (InterruptedException e) {}
         }        
     }    
+    
+    /** Ends the loop; called when the game is destroyed. */
+    public void cancel()
+    {
+        running = false;
+    }
     
 }

@@ -4,11 +4,11 @@ package obdetra;
 
 public class KeyRepeatThread extends Thread
 {
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     public int delay = 20;	
-    public int pendingKey = 0;
+    public volatile int pendingKey = 0;
     public boolean active = false;
-    public boolean suspended = false;
+    public volatile boolean suspended = false;
     
     /** the canvas that receives the repeated key. */
     private GameCanvas canvas;
@@ -29,11 +29,17 @@ public class KeyRepeatThread extends Thread
     {        
         while (!stopped)
         {
-            while ((pendingKey == 0) || (suspended)) Thread.yield();
+            while ((pendingKey == 0) || (suspended)) { if (stopped) return; Thread.yield(); }
             // A pendingKey of zero means no key, so key code 0 can never be repeated.
             canvas.repeatKey(pendingKey);
             try {Thread.sleep(delay);} catch (InterruptedException e) {}                        
         }        
+    }
+    
+    /* Termina el hilo; se llama al destruir el juego. */
+    public void cancel()
+    {
+        stopped = true;
     }
 
 }

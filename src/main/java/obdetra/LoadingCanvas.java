@@ -36,5 +36,7 @@ public class LoadingCanvas extends Canvas
         g.drawString("LOADING...",88,156,Graphics.HCENTER|Graphics.TOP);
         // Each repaint advances loading by one stage, so progress depends on paint calls arriving.
         midlet.advanceStage();
+        // The last step drops this screen, so its timer ends with it.
+        if (midlet.stage > 6) timer.cancel();
     }
 }

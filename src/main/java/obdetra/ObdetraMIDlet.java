@@ -48,12 +48,16 @@ public class ObdetraMIDlet extends MIDlet {
 
   
   public final void pauseApp() {
-    // renderer is only created at stage 3, so a pause before that throws NullPointerException.
-    renderer.state = 1;
+    // renderer is only created at stage 3; a pause before that has no game to pause.
+    if(renderer != null)
+      renderer.state = 1;
   }
 
   public final void destroyApp(boolean unconditional) {
-    
+    if(menuScreen != null) {
+      menuScreen.ticker.cancel();
+      menuScreen.keyRepeater.cancel();
+    }
   }
 
   /**

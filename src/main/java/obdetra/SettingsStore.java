@@ -62,13 +62,14 @@ class SettingsStore
                 writeInt(levelRecord,0);
                 writeInt(bestScoreRecord,0);                
             }
-            closeStore();
         }catch(RecordStoreNotOpenException rsnoe){
                 rsnoe.printStackTrace();}
         catch(RecordStoreFullException rsfe){
                 rsfe.printStackTrace();}
         catch(RecordStoreException rse){
                 rse.printStackTrace();
+        }finally{
+            closeStore();
         }
         
         

@@ -153,5 +153,7 @@ public class FrontEndTest {
     assertEquals(11, screen().state);
     press(RIGHT);
     assertFalse(MIDletBridge.getCurrentMIDlet() instanceof ObdetraMIDlet);
+    GameCanvas canvas = ObdetraMIDlet.menuScreen;
+    waitFor(() -> !canvas.ticker.isAlive() && !canvas.keyRepeater.isAlive());
   }
 }

@@ -12,6 +12,7 @@ import static obdetra.Phone.release;
 import static obdetra.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -188,7 +189,20 @@ public class PlayTest {
   }
 
   @Test
-  public void h_hostPauseDropsPlayIntoThePauseMenu() {
+  public void h_hostPauseBeforeLoadingIsHarmlessAndDropsPlayIntoThePauseMenu()
+      throws InterruptedException {
+    Throwable[] thrown = new Throwable[1];
+    Thread beforeLoading = new Thread(() -> {
+      try {
+        new ObdetraMIDlet().pauseApp();
+      } catch (Throwable t) {
+        thrown[0] = t;
+      }
+    });
+    beforeLoading.start();
+    beforeLoading.join();
+    assertNull(thrown[0]);
+
     midlet.pauseApp();
     assertEquals(1, game.state);
     press(FIRE);

@@ -58,7 +58,7 @@ public class RulesTest {
   }
 
   @Test
-  public void chunksEndAtMarkersAndAOneByteChunkEndsTheData() {
+  public void chunksEndAtMarkersAndAOneByteChunkEndsTheDataAndAWholeReadKeepsAllOfIt() {
     DataChunkLoader text = ObdetraMIDlet.textResource;
     assertNotNull(text.chunks[56]);
     assertNull(text.chunks[57]);
@@ -73,6 +73,8 @@ public class RulesTest {
     assertNull(loader.getChunk((short) 3));
     assertArrayEquals(new byte[] {0, 0, 0}, loader.getChunk((short) 61));
     assertArrayEquals(new byte[] {0, 0, 0}, loader.getChunk((short) -1));
+
+    assertEquals(1400, new DataChunkLoader("whole", true).getChunk((short) 0).length);
   }
 
   @Test
