@@ -70,10 +70,10 @@ public class GameScene {
    byte[] frames1 = new byte[]{12, 14, 28, 22, 14, 14, 12, 14, 16};
    byte[] frames2 = new byte[]{17, 9, 8, 18, 18};
    private final Sprite playerSprite = new Sprite("p", 9, 0, 0, 9, 14, 14, this.frames1);
-   private final Sprite brSprite = new Sprite("br", 2, 0, 0, 2, 32, 18, (byte[])null);
+   private final Sprite brSprite = new Sprite("br", 2, 0, 0, 2, 32, 18, null);
    public final Sprite opSprite = new Sprite("op", 5, 0, 0, 5, 9, 9, this.frames2);
-   private final Sprite ogSprite = new Sprite("og", 8, 0, 0, 4, 18, 18, (byte[])null);
-   private final Sprite zSprite = new Sprite("z", 3, 0, 0, 3, 20, 20, (byte[])null);
+   private final Sprite ogSprite = new Sprite("og", 8, 0, 0, 4, 18, 18, null);
+   private final Sprite zSprite = new Sprite("z", 3, 0, 0, 3, 20, 20, null);
    private Image panelImage;
    public int scrollX = 4;
    private int levelNo;
@@ -97,12 +97,12 @@ public class GameScene {
       int zapRow = 0;
       if (!computerControlled) {
          zapRow = 32;
-         this.mouthSprite = new Sprite("mp", 3, 0, 0, 3, 27, 19, (byte[])null);
+         this.mouthSprite = new Sprite("mp", 3, 0, 0, 3, 27, 19, null);
       } else {
          this.mouthSprite = null;
       }
 
-      this.zapSprite = new Sprite("zp", 8, 0, zapRow, 8, 32, 32, (byte[])null);
+      this.zapSprite = new Sprite("zp", 8, 0, zapRow, 8, 32, 32, null);
    }
 
    public final void spawn(short spawnKind, short startX, short startY, short startZ, short startEnergy, boolean leftward) {
@@ -201,11 +201,9 @@ public class GameScene {
          }
 
          // Kind 25 is the floating score number. It keeps the score in energy and rises for 25
-         // ticks in state 26. The assignment to startX only changes the local copy and has no
-         // effect on posX.
+         // ticks in state 26.
          if (spawnKind == 25) {
             energy[slot] = startEnergy;
-            startX = 0;
             timer[slot] = 0;
             state[slot] = 26;
             offsetY[slot] -= 20;
@@ -229,7 +227,7 @@ public class GameScene {
       switch (pickupKind) {
          case 14:
             energy[0] = boostTime;
-            accel[slot] = (short)bounce;
+            accel[slot] = bounce;
             break;
          case 15:
          case 16:
@@ -247,10 +245,10 @@ public class GameScene {
             break;
          case 19:
             ++this.lives;
-            accel[slot] = (short)bounce;
+            accel[slot] = bounce;
             break;
          default:
-            accel[slot] = (short)bounce;
+            accel[slot] = bounce;
       }
 
       SoundManager.playEffect((byte)2);
@@ -707,7 +705,6 @@ public class GameScene {
     * walking otherwise.
     */
    private final void chooseBehavior(int slot) {
-      byte spread = 5;
       short entityKind = kind[slot];
       this.facingLeft[slot] = true;
       switch (kindTable[kind[slot]]) {
@@ -792,18 +789,16 @@ public class GameScene {
          pipeOffset = 40;
       }
 
-      byte[] spriteWidths = new byte[]{27, 18, 19, 30, 30, 30};
-      this.flySprite = new Sprite("f", 1, frameOffsets[flyKind], 0, 1, frameWidths[flyKind], frameHeights[flyKind], (byte[])null);
+      this.flySprite = new Sprite("f", 1, frameOffsets[flyKind], 0, 1, frameWidths[flyKind], frameHeights[flyKind], null);
       if (flyKind != 1) {
-         this.pipeSprite = new Sprite("pf", pipeFrames, pipeOffset, 0, pipeColumns, partWidths[flyKind], partHeights[flyKind], (byte[])null);
+         this.pipeSprite = new Sprite("pf", pipeFrames, pipeOffset, 0, pipeColumns, partWidths[flyKind], partHeights[flyKind], null);
       }
 
-      this.eyeSprite = new Sprite("ep", 1, frameOffsets[eyeKind], 0, 1, frameWidths[eyeKind], frameHeights[eyeKind], (byte[])null);
+      this.eyeSprite = new Sprite("ep", 1, frameOffsets[eyeKind], 0, 1, frameWidths[eyeKind], frameHeights[eyeKind], null);
       if (eyeKind == 2) {
          try {
-            this.peSprite = new Sprite("pe", 2, 0, 0, 2, partWidths[eyeKind], partHeights[eyeKind], (byte[])null);
+            this.peSprite = new Sprite("pe", 2, 0, 0, 2, partWidths[eyeKind], partHeights[eyeKind], null);
          } catch (RuntimeException e) {
-            ;
          }
       }
 
@@ -813,7 +808,7 @@ public class GameScene {
          this.plugSprite = null;
       }
 
-      this.eggSprite = new Sprite("eg", 1, frameOffsets[eggKind], 0, 1, frameWidths[eggKind], frameHeights[eggKind], (byte[])null);
+      this.eggSprite = new Sprite("eg", 1, frameOffsets[eggKind], 0, 1, frameWidths[eggKind], frameHeights[eggKind], null);
       if (eggKind != 11) {
          byte[] gunFrames = new byte[]{22, 41, 26};
          this.gunSprite = new Sprite("pg", 3, 0, 0, 3, 41, 12, gunFrames);
@@ -822,7 +817,7 @@ public class GameScene {
             this.bumpSprite = new Sprite("bp", 2, 0, 0, 2, 30, 31, bumpFrames);
          }
       } else {
-         this.gunSprite = new Sprite("pj", 2, 0, 0, 1, 42, 21, (byte[])null);
+         this.gunSprite = new Sprite("pj", 2, 0, 0, 1, 42, 21, null);
       }
 
       this.alive[0] = true;
@@ -873,8 +868,7 @@ public class GameScene {
     * with frameToggle while auto-fire lasts.
     */
    private final void drawPlayer(Graphics graphics, int x, int y) {
-      byte playerSlot = 0;
-      short pose = frame[playerSlot];
+      short pose = frame[0];
       int bodyShift = 5;
       int headRise = -10;
       x -= 12;
@@ -920,7 +914,7 @@ public class GameScene {
             }
          }
 
-         if (state[playerSlot] != 0) {
+         if (state[0] != 0) {
             bodyShift = 3;
          }
 
@@ -931,9 +925,9 @@ public class GameScene {
             }
 
             this.playerSprite.draw(graphics, spriteFrames[pose][0][0], x + spriteFrames[pose][1][0] + bodyShift, y + spriteFrames[pose][2][0] + offsetY[0] + bobY, 0, 0);
-            this.zapSprite.draw(graphics, spriteFrames[pose][0][1], x + spriteFrames[pose][1][1], y + spriteFrames[pose][2][1] - 10 + offsetY[0] + bobY, 0, 0);
+            this.zapSprite.draw(graphics, spriteFrames[pose][0][1], x + spriteFrames[pose][1][1], y + spriteFrames[pose][2][1] + headRise + offsetY[0] + bobY, 0, 0);
             if (pose == 13 || pose == 12) {
-               this.brSprite.draw(graphics, spriteFrames[pose][0][2], x + spriteFrames[pose][1][2] + bodyShift, y + spriteFrames[pose][2][2] - 10 + offsetY[0] + bobY, 0, 0);
+               this.brSprite.draw(graphics, spriteFrames[pose][0][2], x + spriteFrames[pose][1][2] + bodyShift, y + spriteFrames[pose][2][2] + headRise + offsetY[0] + bobY, 0, 0);
             }
 
          }
@@ -942,17 +936,9 @@ public class GameScene {
    }
 
    private final void drawSprite(Graphics graphics, int slot, int x, int y) {
-	   	byte firstFrame = 0;
-	    byte bodyHeight = 29;
-	    byte stepX = 7;
-	    byte spriteSize = 32;
-	    byte shiftX = 3;
-	   	byte lastFrame = 0;
       byte headRise = 20;
-      byte bumpRise = 12;
       byte eggRise = 10;
       byte gunRise = 21;
-      byte anchor = 2;
       byte flyShift = 5;
       byte eyeShift = 3;
       byte frameColumn = 0;
@@ -970,7 +956,7 @@ public class GameScene {
          this.flySprite.draw(graphics, 0, x - 2, baseY - 20, 0, 2);
       } else if (entityKind == 6) {
          this.pipeSprite.draw(graphics, pose, x, baseY, 0, 2);
-         this.flySprite.draw(graphics, 0, x - 5, baseY - headRise, 0, 2);
+         this.flySprite.draw(graphics, 0, x - flyShift, baseY - headRise, 0, 2);
       } else if (entityKind == 4) {
          this.plugSprite.draw(graphics, spriteFrames[pose][0][frameColumn], x, baseY, -1, 2);
          this.eyeSprite.draw(graphics, 0, x, baseY - 12, 0, 2);
@@ -984,7 +970,7 @@ public class GameScene {
          this.eyeSprite.draw(graphics, 0, x, baseY - 7, 0, 2);
       } else if (entityKind == 11) {
          this.gunSprite.draw(graphics, pose, x, baseY, 0, 2);
-         this.eggSprite.draw(graphics, 0, x - 0, baseY - gunRise, 0, 2);
+         this.eggSprite.draw(graphics, 0, x, baseY - gunRise, 0, 2);
       } else {
          boolean flapping;
          if (entityKind == 10) {
@@ -1012,7 +998,7 @@ public class GameScene {
             this.eggSprite.draw(graphics, 0, x, baseY - eggRise, 0, 2);
          } else if (entityKind == 12) {
             this.gunSprite.draw(graphics, pose, x, baseY, 0, 2);
-            this.eggSprite.draw(graphics, 0, x - -6, baseY - eggRise, 0, 2);
+            this.eggSprite.draw(graphics, 0, x - eggShiftRight, baseY - eggRise, 0, 2);
          } else if (entityKind == 9) {
             this.gunSprite.draw(graphics, pose, x, baseY, 0, 2);
             this.eggSprite.draw(graphics, 0, x - eggShift, baseY - eggRise, 0, 2);
@@ -1022,8 +1008,6 @@ public class GameScene {
    }
 
    private final void drawPickup(Graphics graphics, int slot, int x, int y) {
-      byte smallShadow = 2;
-      byte largeShadow = 3;
 
       try {
          if (solidTable[kind[slot]]) {
@@ -1081,7 +1065,6 @@ public class GameScene {
          try {
             this.sortByValue(posY);
          } catch (RuntimeException e) {
-            ;
          }
       }
 
@@ -1115,7 +1098,6 @@ public class GameScene {
                   try {
                      this.drawPlayer(graphics, screenX, screenY);
                   } catch (RuntimeException e) {
-                     ;
                   }
                }
             } else if (entityKind > 0 && entityKind < 13) {
@@ -1124,7 +1106,6 @@ public class GameScene {
                try {
                   this.zSprite.draw(graphics, frame[slot], screenX, screenY + offsetY[slot], 0, 0);
                } catch (RuntimeException e) {
-                  ;
                }
             } else if (entityKind > 12 && entityKind < 25) {
                this.drawPickup(graphics, slot, screenX, screenY);
@@ -1183,7 +1164,6 @@ public class GameScene {
       try {
          this.spawnNext();
       } catch (RuntimeException e) {
-         ;
       }
 
       this.updateTimers();

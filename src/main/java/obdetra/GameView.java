@@ -83,31 +83,17 @@ public class GameView {
     // labels depend on the stored settings.
     this.resourceBytes = new byte[slotCount][];
     slotEnabled = new boolean[slotCount];
-    byte[][] res = this.resourceBytes;
-    ObdetraMIDlet mid = midlet;
-    res[0] = ObdetraMIDlet.textResource.getChunk((short) 0);
+    resourceBytes[0] = ObdetraMIDlet.textResource.getChunk((short) 0);
     slotEnabled[0] = true;
-    boolean[] enabled = slotEnabled;
-    ObdetraMIDlet mid1 = midlet;
-    enabled[1] = ObdetraMIDlet.musicOn;
-    boolean[] enabled1 = slotEnabled;
-    ObdetraMIDlet mid2 = midlet;
-    enabled1[2] = ObdetraMIDlet.soundOn;
-    byte[][] res1 = this.resourceBytes;
-    ObdetraMIDlet mid3 = midlet;
-    res1[1] = ObdetraMIDlet.textResource.getChunk(
+    slotEnabled[1] = ObdetraMIDlet.musicOn;
+    slotEnabled[2] = ObdetraMIDlet.soundOn;
+    resourceBytes[1] = ObdetraMIDlet.textResource.getChunk(
         (SettingsStore.musicEnabled ? (short) 4 : (short) 9));
-    byte[][] res2 = this.resourceBytes;
-    ObdetraMIDlet mid4 = midlet;
-    res2[2] = ObdetraMIDlet.textResource.getChunk(
+    resourceBytes[2] = ObdetraMIDlet.textResource.getChunk(
         (SettingsStore.soundEnabled ? (short) 5 : (short) 10));
     slotEnabled[3] = true;
-    byte[][] res3 = this.resourceBytes;
-    ObdetraMIDlet mid5 = midlet;
-    res3[3] = ObdetraMIDlet.textResource.getChunk((short) 49);
-    byte[][] res4 = this.resourceBytes;
-    ObdetraMIDlet mid6 = midlet;
-    res4[4] = ObdetraMIDlet.textResource.getChunk((short) 7);
+    resourceBytes[3] = ObdetraMIDlet.textResource.getChunk((short) 49);
+    resourceBytes[4] = ObdetraMIDlet.textResource.getChunk((short) 7);
     slotEnabled[4] = true;
   }
 
@@ -121,7 +107,6 @@ public class GameView {
     int min = 20;
     int threshold = 24;
     int step = 3;
-    int unused = 0;
     // When the player's state is 6, the offset shrinks down to a floor of 20. Otherwise it swings
     // around 24, three pixels per frame.
     if (level.state[0] == 6) {
@@ -151,34 +136,20 @@ public class GameView {
   }
 
   public final void handleKey(int key) {
-    int right = 54;
-    int left = 52;
-    int up = 50;
-    int down = 56;
-    int fire = 53;
-    ObdetraMIDlet mid = midlet;
-    int rightSoft = -7;
-    ObdetraMIDlet mid1 = midlet;
-    int rightSoft2 = -7;
     // map game actions to the numeric key codes used below
     if (key != -6 && key != -7) {
-      ObdetraMIDlet mid2 = midlet;
       if (2 == ObdetraMIDlet.menuScreen.toGameAction(key)) {
         key = 52;
       } else {
-        ObdetraMIDlet mid3 = midlet;
         if (5 == ObdetraMIDlet.menuScreen.toGameAction(key)) {
           key = 54;
         } else {
-          ObdetraMIDlet mid4 = midlet;
           if (6 == ObdetraMIDlet.menuScreen.toGameAction(key)) {
             key = 56;
           } else {
-            ObdetraMIDlet mid5 = midlet;
             if (1 == ObdetraMIDlet.menuScreen.toGameAction(key)) {
               key = 50;
             } else {
-              ObdetraMIDlet mid6 = midlet;
               if (8 == ObdetraMIDlet.menuScreen.toGameAction(key)) {
                 key = 53;
               }
@@ -231,9 +202,7 @@ public class GameView {
             switch (selectedIndex) {
               case 0:
                 state = 6;
-                ObdetraMIDlet mid2 = midlet;
                 ObdetraMIDlet.menuScreen.keyRepeater.suspended = false;
-                ObdetraMIDlet mid3 = midlet;
                 ObdetraMIDlet.menuScreen.keyRepeater.delay = 30;
                 break;
               case 1:
@@ -337,7 +306,7 @@ public class GameView {
         stageIndex++;
         // A stage is unlocked in storage only if it is higher than the stored value and below the
         // 5-stage limit.
-        if (stageIndex > SettingsStore.lastScore && stageIndex < 5) {
+        if (stageIndex > SettingsStore.lastScore && stageIndex < maxStage) {
           SettingsStore.writeInt(SettingsStore.lastScoreRecord, stageIndex);
           SettingsStore.lastScore = stageIndex;
         }
@@ -352,7 +321,7 @@ public class GameView {
         level = null;
         // After the fifth stage the game goes to the end screen (state 11) instead of the next
         // stage.
-        if (stageIndex < 5) {
+        if (stageIndex < maxStage) {
           state = 8;
         } else {
           frameCounter = 0;
@@ -399,7 +368,6 @@ public class GameView {
   }
 
   public final void pressKey(int key) {
-    int unused = 0;
     if (level.state[0] != 21) {
       switch (key) {
         case 50:
@@ -427,7 +395,6 @@ public class GameView {
       int y, byte align, boolean bold, boolean alt) {
     int separator = 100;
     int length = text.length;
-    int unusedGap = 2;
     int width = 0;
     int offset = 0;
     int alignOffset = 0;
@@ -444,7 +411,7 @@ public class GameView {
       font = fontSmall;
     }
     for (int idx = 0; idx < length; ++idx) {
-      if (text[idx] != 100) {
+      if (text[idx] != separator) {
         // Byte 100 is the word separator and counts as 4 pixels. Every other byte indexes a glyph,
         // and adjacent glyphs overlap by one pixel.
         width += font.frameWidths[text[idx]] - 1;
@@ -488,7 +455,7 @@ public class GameView {
       textX = x +offset +alignOffset;
       if (align != ObdetraMIDlet.modeWin) {
         for (int idx = 0; idx < length; ++idx) {
-          if (text[idx] != 100) {
+          if (text[idx] != separator) {
             font.draw(graphics, text[idx], x + offset + alignOffset, y, 0, 0);
             offset += font.frameWidths[text[idx]] - 1;
           } else {
@@ -497,7 +464,7 @@ public class GameView {
         }
       } else {
         for (int idx = length - 1; idx > -1; --idx) {
-          if (text[idx] != 100) {
+          if (text[idx] != separator) {
             font.draw(graphics, text[idx], x + offset + alignOffset, y, 0, 4);
             offset -= font.frameWidths[text[idx]] - 1;
           } else {
@@ -509,25 +476,14 @@ public class GameView {
   }
 
   public final void paint(Graphics graphics) {
-    int unusedA = 10;
-    int unusedB = 52;
-    int unusedC = 9;
-    int unusedD = 100;
-    int unusedE = 53;
-    int unusedF = 52;
     if (state == 10) {
       midlet.drawStripes(graphics, 1);
       if (gameData.frameToggle) {
-        ObdetraMIDlet mid = midlet;
-        DataChunkLoader loader = ObdetraMIDlet.textResource;
-        ObdetraMIDlet mid1 = midlet;
-        DataChunkLoader loader2 = ObdetraMIDlet.textResource;
-        drawText(graphics, loader.getChunk((short) 16), 88, 104,
+        drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 16), 88, 104,
             ObdetraMIDlet.modeIdle, true, false);
       }
     } else if (state == 8) {
       midlet.drawStripes(graphics, 0);
-      ObdetraMIDlet mid = midlet;
       if (ObdetraMIDlet.menuScreen.frameToggle) {
         midlet.drawScore(graphics, false);
       }
@@ -536,13 +492,10 @@ public class GameView {
       } else {
         midlet.renderer.drawAnim(graphics, iconOff);
       }
-      ObdetraMIDlet mid1 = midlet;
       drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 18), 88,
           26, ObdetraMIDlet.modeIdle, true, false);
-      ObdetraMIDlet mid2 = midlet;
       drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 23), 167, 199,
           ObdetraMIDlet.modeWin, false, false);
-      ObdetraMIDlet mid3 = midlet;
       drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 24), 9, 199,
           ObdetraMIDlet.modeRun, false, false);
     } else if (state == 9) {
@@ -550,11 +503,9 @@ public class GameView {
       // the frame.
       try {
 		int lineStep = fontSmall.frameHeight + 2;
-		ObdetraMIDlet mid = midlet;
 		byte[] header = ObdetraMIDlet.textResource.getChunk((short) 17);
 		byte[] pageTail = {100, 0};
 		midlet.drawStripes(graphics, 2);
-		ObdetraMIDlet mid1 = midlet;
 		drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 21), 88, 26,
 		        ObdetraMIDlet.modeIdle, true, false);
 		for (int i = 0; i < SettingsStore.lastScore + 1; ++i) {
@@ -570,7 +521,6 @@ public class GameView {
 		  drawText(graphics, line, 88, 62 + (i + 2) * lineStep, ObdetraMIDlet.modeIdle,
 		      false, false);
 		}
-		ObdetraMIDlet mid2 = midlet;
 		drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 23), 167, 199,
 		        ObdetraMIDlet.modeWin, false, false);
 	} catch (RuntimeException e) {
@@ -578,11 +528,9 @@ public class GameView {
     } else if (state == 11) {
       midlet.drawStripes(graphics, 3);
       pageIndex = 0;
-      ObdetraMIDlet mid = midlet;
       drawPagedText(graphics, ObdetraMIDlet.textResource.chunks[36], -1, 50, 6, 28, 22,
           ObdetraMIDlet.modeIdle, false);
-      ObdetraMIDlet mid1 = midlet;
-      drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 23), '\u00a7', 199,
+      drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 23), 167, 199,
           ObdetraMIDlet.modeWin, false, false);
     } else if (state == 5) {
       drawOptions(graphics);
@@ -602,38 +550,32 @@ public class GameView {
 
       // Blacks out everything below y=206, which hides any level drawing past the play area.
       graphics.setColor(0);
-      graphics.setClip(0, 0, '\u012c', '\u012c');
-      graphics.fillRect(0, '\u00ce', '\u012c', 300);
+      graphics.setClip(0, 0, 300, 300);
+      graphics.fillRect(0, 206, 300, 300);
     }
   }
 
   private final void drawOptions(Graphics graphics) {
-    int unusedB = 52;
-    int unusedA = 100;
-    ObdetraMIDlet mid = midlet;
     byte[] header = ObdetraMIDlet.textResource.getChunk((short) 17);
     byte[] stageLine = {100, (byte) (stageIndex + 1)};
     byte[] titleLine = midlet.concat(header, stageLine, false);
-    ObdetraMIDlet mid1 = midlet;
     // The body text for stage n is chunk 52 + n.
-    byte[] bodyLine = ObdetraMIDlet.textResource.getChunk((short) (byte) (52 + stageIndex));
+    byte[] bodyLine = ObdetraMIDlet.textResource.getChunk((short) (52 + stageIndex));
     midlet.drawStripes(graphics, 1);
     drawText(graphics, titleLine, 88, 26, ObdetraMIDlet.modeIdle, true, false);
     drawText(graphics, bodyLine, 88, 52, ObdetraMIDlet.modeIdle, false, false);
     if (firstRun) {
       int barLeft = 20;
       int barTop = 104;
-      int labelY = '\u009c';
+      int labelY = 156;
       int barHeight = 10;
-      int unusedC = 136;
       int barUnit = 22;
       graphics.setColor(16767240);
-      graphics.fillRoundRect(20, 104,
-          barUnit * (menuStep + 1), 10, 15, 15);
+      graphics.fillRoundRect(barLeft, barTop,
+          barUnit * (menuStep + 1), barHeight, 15, 15);
       graphics.setColor(15925248);
-      graphics.drawRoundRect(20, 104,
-          barUnit * (menuStep + 1), 10, 15, 15);
-      ObdetraMIDlet mid2 = midlet;
+      graphics.drawRoundRect(barLeft, barTop,
+          barUnit * (menuStep + 1), barHeight, 15, 15);
       drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 51),
           88, labelY, ObdetraMIDlet.modeIdle, true, false);
       // one loading step per frame while the progress bar fills
@@ -668,7 +610,6 @@ public class GameView {
       }
       ++menuStep;
     } else {
-      ObdetraMIDlet mid2 = midlet;
       if (ObdetraMIDlet.menuScreen.frameToggle) {
         midlet.drawScore(graphics, true);
       }
@@ -676,51 +617,34 @@ public class GameView {
   }
 
   private final void drawStateContent(Graphics graphics) {
-    int unusedA = 30;
-    int unusedB = 10;
-    int unusedC = 9;
-    int unusedD = 5;
-    int unusedE = 88;
-    int unusedF = 104;
     switch (state) {
       case 1: {
         byte[] empty = new byte[0];
-        byte[][] res = resourceBytes;
-        ObdetraMIDlet mid = midlet;
         // The music and sound labels are rebuilt every frame so that the text follows the current
         // settings.
-        res[1] = ObdetraMIDlet.textResource.getChunk((short) (SettingsStore.musicEnabled ? 4 : 9));
-        res = resourceBytes;
-        ObdetraMIDlet mid1 = midlet;
-        res[2] = ObdetraMIDlet.textResource.getChunk((short) (SettingsStore.soundEnabled ? 5 : 10));
+        resourceBytes[1] = ObdetraMIDlet.textResource.getChunk((short) (SettingsStore.musicEnabled ? 4 : 9));
+        resourceBytes[2] = ObdetraMIDlet.textResource.getChunk((short) (SettingsStore.soundEnabled ? 5 : 10));
         drawText(graphics, midlet.concat(resourceBytes[selectedIndex], empty, true), 88, 134,
             ObdetraMIDlet.modeIdle, false, false);
-        ObdetraMIDlet mid2 = midlet;
         drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 12), 88, 104,
             ObdetraMIDlet.modeIdle, true, false);
         break;
       }
       case 2: {
-        ObdetraMIDlet mid = midlet;
         drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 13), 88,
             104, ObdetraMIDlet.modeIdle, true, false);
-        ObdetraMIDlet mid1 = midlet;
         drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 24), 9, 199,
             ObdetraMIDlet.modeRun, false, false);
-        ObdetraMIDlet mid2 = midlet;
         if (ObdetraMIDlet.menuScreen.frameToggle) {
           midlet.drawScore(graphics, true);
         }
         break;
       }
       case 4: {
-        ObdetraMIDlet mid = midlet;
         drawText(graphics, ObdetraMIDlet.textResource.chunks[22], 88,
             104, ObdetraMIDlet.modeIdle, true, false);
-        ObdetraMIDlet mid1 = midlet;
         drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 24), 9, 199,
             ObdetraMIDlet.modeRun, false, false);
-        ObdetraMIDlet mid2 = midlet;
         drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 23), 167, 199,
             ObdetraMIDlet.modeWin, false, false);
         break;
@@ -728,9 +652,9 @@ public class GameView {
       case 6: {
         int maxLives = 10;
         int lives = level.lives;
-        int barX = '\u0083';
+        int barX = 131;
         // Draws at most 10 life icons, whatever the actual count.
-        for (int idx = 0; idx < lives && idx < 10; ++idx) {
+        for (int idx = 0; idx < lives && idx < maxLives; ++idx) {
           level.opSprite.draw(graphics, 1, 5 +
               (level.opSprite.frameWidth - 1) * idx, 5, 0, 0);
         }
@@ -751,13 +675,10 @@ public class GameView {
         break;
       }
       case 7: {
-        ObdetraMIDlet mid = midlet;
         drawText(graphics, ObdetraMIDlet.textResource.chunks[50], 88,
             104, ObdetraMIDlet.modeIdle, true, false);
-        ObdetraMIDlet mid1 = midlet;
         drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 24), 9,
             199, ObdetraMIDlet.modeRun, false, false);
-        ObdetraMIDlet mid2 = midlet;
         drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 23), 167,
             199, ObdetraMIDlet.modeWin, false, false);
         break;
@@ -853,8 +774,8 @@ public class GameView {
       animPrevVelocity = animVelocity;
       animX += animPrevVelocity;
       try {
-        cursorSprite.draw(graphics, 0, 10 + (animX >> 0), 110, 0, 0);
-        anim.draw(graphics, 0, animX >> 0, 82, 0, 0);
+        cursorSprite.draw(graphics, 0, 10 + animX, 110, 0, 0);
+        anim.draw(graphics, 0, animX, 82, 0, 0);
       } catch (RuntimeException ex) {
       }
     }
@@ -866,23 +787,20 @@ public class GameView {
    * shows the final records.
    */
   public final boolean drawPagedText(Graphics graphics, byte[] data, int x, int y, int perPage, int recordIndex, int lineSpacing, byte align, boolean alt) {
-    int startY = y;
-    int pageSize = perPage;
-    int spacing = lineSpacing;
     boolean hasMore = false;
     if (x < 0) {
       x = 88;
     }
     byte[][] pages = midlet.splitRecords(data, recordIndex);
-    for (int idx = 0; idx < pageSize; ++idx) {
-      if (pageIndex * pageSize + idx < pages.length) {
-        drawText(graphics, pages[idx + pageIndex * pageSize], x, spacing * idx + startY, align, false, alt);
+    for (int idx = 0; idx < perPage; ++idx) {
+      if (pageIndex * perPage + idx < pages.length) {
+        drawText(graphics, pages[idx + pageIndex * perPage], x, lineSpacing * idx + y, align, false, alt);
       } else {
         hasMore = true;
       }
     }
     // This is also true when the page ends exactly on the last record.
-    if ((pageIndex + 1) * pageSize >= pages.length) {
+    if ((pageIndex + 1) * perPage >= pages.length) {
       hasMore = true;
     }
     return hasMore;

@@ -191,8 +191,6 @@ public class ObdetraMIDlet extends MIDlet {
     
     int frX = 44;
     int frY = 52;
-    int frW = 2;
-    int frH = 2;
     
     int color1 = palettes[paletteIndex][0];
     int color2 = palettes[paletteIndex][1];
@@ -269,9 +267,6 @@ public class ObdetraMIDlet extends MIDlet {
   public final void drawScore(Graphics g, boolean filled) {
     int centerX = 88;
     int itemY = 148;
-    int scoreBgY = 158;
-    int panelW = 176;
-    int panelH = 72;
     
     byte[] data1 = {5};
     byte[] data2 = textResource.getChunk((short)37);
