@@ -19,7 +19,7 @@ public class GameScene {
    private short dialogIndex = 0;
    private short sequence = 0;
    private int lastSpawnX = 0;
-   public boolean computerControlled = true;
+   public boolean shooter = true;
    public int lives = 0;
    private int flashTimer = 0;
    int spawnTimer = 0;
@@ -37,8 +37,8 @@ public class GameScene {
    public static short[] timer = new short[15];
    public boolean[] alive;
    public boolean[] facingLeft;
-   public boolean[] grounded;
-   public boolean[] canAct;
+   public boolean[] airborne;
+   public boolean[] immune;
    public boolean[] stunned;
    public boolean[] hasGravity;
    private static final short[] moveStep = new short[]{2, 3, 3, 2, 5, 4, 3, 5, 3, 4, 4, 3, 3, 0, 0, 0, 0, 0, 0, 0, 5, 5, 4, 5, 0, 0};
@@ -82,20 +82,20 @@ public class GameScene {
    public final int bonusLimit = 0;
    private byte[] sortedIndex = new byte[15];
 
-   public GameScene(ObdetraMIDlet midlet, GameView game, boolean computerControlled, int levelNo) {
+   public GameScene(ObdetraMIDlet midlet, GameView game, boolean shooter, int levelNo) {
       this.alive = new boolean[15];
       this.facingLeft = new boolean[15];
-      this.grounded = new boolean[15];
-      this.canAct = new boolean[15];
+      this.airborne = new boolean[15];
+      this.immune = new boolean[15];
       this.stunned = new boolean[15];
       this.hasGravity = new boolean[15];
       this.midlet = midlet;
       this.game = game;
       this.levelNo = levelNo;
-      this.computerControlled = computerControlled;
+      this.shooter = shooter;
       this.spawnIndex = 0;
       int zapRow = 0;
-      if (!computerControlled) {
+      if (!shooter) {
          zapRow = 32;
          this.mouthSprite = new Sprite("mp", 3, 0, 0, 3, 27, 19, null);
       } else {
@@ -140,7 +140,7 @@ public class GameScene {
          }
 
          posY[slot] = startY;
-         this.canAct[slot] = true;
+         this.immune[slot] = true;
          switch (spawnKind) {
             case 2:
             case 4:
@@ -151,7 +151,7 @@ public class GameScene {
             case 10:
             case 11:
             case 12:
-               this.canAct[slot] = false;
+               this.immune[slot] = false;
          }
 
          // Kinds whose kindTable entry is 8 start a conversation. Each one moves to row 8, clears
@@ -168,13 +168,13 @@ public class GameScene {
          }
 
          this.stunned[slot] = false;
-         this.grounded[slot] = false;
+         this.airborne[slot] = false;
          posX[slot] = startX;
          offsetY[slot] = startZ;
-         // A nonzero start height means the entity begins in the air, and grounded makes
+         // A nonzero start height means the entity begins in the air, and airborne makes
          // updatePhysics apply velX and accel to it until it lands.
          if (startZ != 0) {
-            this.grounded[slot] = true;
+            this.airborne[slot] = true;
          }
 
          // The speed comes from the per-kind table and is negated for leftward spawns. For
@@ -220,7 +220,7 @@ public class GameScene {
     * energy[0]. Kind 19 adds a life. Kinds 15 and 16 do not bounce but fly off in state 18 and
     * leave a burst behind.
     */
-   private final void defeat(short pickupKind, short slot) {
+   private final void collect(short pickupKind, short slot) {
       byte bounce = -15;
       short boostTime = 120;
       this.stunned[slot] = true;
@@ -265,7 +265,7 @@ public class GameScene {
       SoundManager.playEffect((byte)4);
       velX[slot] = 4;
       this.stunned[slot] = true;
-      this.grounded[slot] = true;
+      this.airborne[slot] = true;
       this.hasGravity[slot] = true;
       accel[slot] = (short)(-gravityTable[kind[slot]] << 1);
       this.spawn((short)24, posX[slot], (short)(posY[slot] - 2), offsetY[slot], (short)0, false);
@@ -274,7 +274,7 @@ public class GameScene {
 
    /**
     * The lives count only drops when invincible is off. The player is always knocked into a hop,
-    * and canAct[0] starts the post-hit flash that render times out after 35 frames.
+    * and immune[0] starts the post-hit flash that render times out after 35 frames.
     */
    private final void loseLife() {
       SoundManager.reset();
@@ -283,25 +283,25 @@ public class GameScene {
          --this.lives;
       }
 
-      this.canAct[0] = true;
+      this.immune[0] = true;
       accel[0] = (short)(-gravityTable[0]);
-      this.grounded[0] = true;
+      this.airborne[0] = true;
    }
 
    /**
     * Works out contacts for one slot. A character that touches the player can only interact while
-    * neither side is flashing. A player who is airborne and rising or level (accel of -1 or more)
+    * neither side is immune. A player who is airborne and rising or level (accel of -1 or more)
     * launches the character; otherwise an unstunned character costs a life. Kinds 20 to 22 hurt
     * only when the player's height offset is greater than theirs. Kind 23 (the player's shot) and
-    * any state-18 entity knock out the first live, non-flashing, unstunned entity they hit. The
+    * any state-18 entity knock out the first live, non-immune, unstunned entity they hit. The
     * player's own slot is checked only against pickups, kinds 14 to 19.
     */
    private final void updateEntity(short slot) {
       short entityKind = kind[slot];
       if (slot != 0) {
          if (entityKind < 13 && this.collides(slot, 0)) {
-            if (!this.canAct[0] && !this.canAct[slot]) {
-               if (this.grounded[0] && accel[0] > -1) {
+            if (!this.immune[0] && !this.immune[slot]) {
+               if (this.airborne[0] && accel[0] > -1) {
                   this.launch(slot);
                } else if (!this.stunned[slot]) {
                   this.loseLife();
@@ -310,7 +310,7 @@ public class GameScene {
          } else if (entityKind != 23 && state[slot] != 18) {
             if (entityKind > 19 && entityKind < 23 && this.collides(slot, 0) && offsetY[0] > offsetY[slot]) {
                this.alive[slot] = false;
-               if (!this.canAct[0]) {
+               if (!this.immune[0]) {
                   this.spawn((short)24, posX[slot], (short)(posY[slot] + 2), offsetY[slot], (short)0, false);
                   this.loseLife();
                }
@@ -319,7 +319,7 @@ public class GameScene {
             this.alive[slot] = false;
          } else if (!this.stunned[slot]) {
             for(short other = 1; other < 15; ++other) {
-               if (this.alive[other] && !this.canAct[other] && !this.stunned[other] && this.collides(slot, other)) {
+               if (this.alive[other] && !this.immune[other] && !this.stunned[other] && this.collides(slot, other)) {
                   this.game.score += scoreTable[kind[other]];
                   if (entityKind == 23) {
                      accel[slot] = (short)(-gravityTable[kind[slot]]);
@@ -338,7 +338,7 @@ public class GameScene {
       } else {
          for(short pickupSlot = 1; pickupSlot < 15; ++pickupSlot) {
             if (this.alive[pickupSlot] && !this.stunned[pickupSlot] && kind[pickupSlot] > 13 && kind[pickupSlot] < 20 && this.collides(slot, pickupSlot)) {
-               this.defeat(kind[pickupSlot], pickupSlot);
+               this.collect(kind[pickupSlot], pickupSlot);
             }
          }
       }
@@ -348,7 +348,7 @@ public class GameScene {
    /**
     * Moves one slot for a motion state. State 2 moves up and state 8 moves down, within rows 5 to
     * 80. When a limit is reached a character reverses between the two states, while the player
-    * just shows frame 9. State 6 walks, and the player moves one step more while grounded, and
+    * just shows frame 9. State 6 walks, and the player moves one step more while airborne, and
     * twice as far while invincible. State 9 drifts left and bounces off rows 0 and 80. State 18
     * wanders randomly and turns back at screen x 176.
     */
@@ -374,7 +374,7 @@ public class GameScene {
                int step = moveStep[entityKind];
                // For example, the player's kind 0 step of 2 becomes 3 in the air, and 6 when
                // invincible doubles it.
-               if (slot == 0 && this.grounded[slot]) {
+               if (slot == 0 && this.airborne[slot]) {
                   ++step;
                }
 
@@ -444,7 +444,7 @@ public class GameScene {
    /**
     * State 5 is a character's one-time action. The player enters the state-50 hold, kind 2 fires
     * kind 22, kind 10 fires kind 20 and waits 15 ticks in state 50, and kind 11 fires kind 21 and
-    * then moves up or down at random. In state 50 the computer-driven player spawns one shot on
+    * then moves up or down at random. In state 50 the shooter spawns one shot on
     * tick 4 and, once it shows frame 13, goes back to state 0 after timer passes 7.
     */
    private final void updateAction(int slot, int action) {
@@ -454,12 +454,12 @@ public class GameScene {
             case 5:
                switch (entityKind) {
                   case 0:
-                     if (this.computerControlled) {
+                     if (this.shooter) {
                         frame[slot] = 12;
                         timer[slot] = 0;
                      } else if (energy[slot] == 0) {
                         accel[0] = (short)(-gravityTable[0]);
-                        this.grounded[0] = true;
+                        this.airborne[0] = true;
                      }
 
                      state[slot] = 50;
@@ -485,7 +485,7 @@ public class GameScene {
             case 50:
                switch (entityKind) {
                   case 0:
-                     if (this.computerControlled) {
+                     if (this.shooter) {
                         byte fireAt = 4;
                         if (frame[slot] == 13 && timer[slot] > 7) {
                            state[slot] = 0;
@@ -497,7 +497,7 @@ public class GameScene {
                               this.spawn((short)23, (short)(posX[0] + widthTable[0] + widthTable[23] + widthTable[14]), posY[0], (short)-28, (short)0, false);
                            }
                         }
-                     } else if (!this.grounded[0]) {
+                     } else if (!this.airborne[0]) {
                         state[0] = 0;
                      }
                      break;
@@ -589,7 +589,7 @@ public class GameScene {
    private final void updatePhysics() {
       for(short slot = 0; slot < 15; ++slot) {
          if (this.alive[slot]) {
-            if (this.grounded[slot] && slot == 0 || this.grounded[slot] && state[slot] != 6 && kind[slot] != 24 || kind[slot] == 20) {
+            if (this.airborne[slot] && slot == 0 || this.airborne[slot] && state[slot] != 6 && kind[slot] != 24 || kind[slot] == 20) {
                posX[slot] += velX[slot];
                offsetY[slot] += accel[slot];
                ++accel[slot];
@@ -601,7 +601,7 @@ public class GameScene {
                         this.alive[slot] = false;
                      }
                   } else {
-                     this.grounded[slot] = false;
+                     this.airborne[slot] = false;
                   }
                }
             }
@@ -677,7 +677,7 @@ public class GameScene {
                      }
                      break;
                   case 26:
-                     this.grounded[slot] = false;
+                     this.airborne[slot] = false;
                      --offsetY[slot];
                      if (timer[slot] < 25) {
                         ++timer[slot];
@@ -822,8 +822,8 @@ public class GameScene {
 
       this.alive[0] = true;
       this.facingLeft[0] = false;
-      this.grounded[0] = false;
-      this.canAct[0] = false;
+      this.airborne[0] = false;
+      this.immune[0] = false;
       this.stunned[0] = false;
       this.hasGravity[0] = false;
       state[0] = 0;
@@ -864,7 +864,7 @@ public class GameScene {
    /**
     * Draws the player by pose, shifted 12 pixels left. The spriteFrames rows hold frame, x offset
     * and y offset for the body, the zap sprite and, in poses 12 and 13, the br overlay. When it is
-    * not computer-controlled, mouthFrame follows the jump direction. Poses 12 and 13 alternate
+    * not the shooter, mouthFrame follows the jump direction. Poses 12 and 13 alternate
     * with frameToggle while auto-fire lasts.
     */
    private final void drawPlayer(Graphics graphics, int x, int y) {
@@ -874,9 +874,9 @@ public class GameScene {
       x -= 12;
       int mouthFrame = 0;
       int bobY = 0;
-      if (!this.computerControlled) {
+      if (!this.shooter) {
          bobY = -6;
-         if (this.grounded[0]) {
+         if (this.airborne[0]) {
             if (pose != 10) {
                pose = 3;
             }
@@ -919,8 +919,8 @@ public class GameScene {
          }
 
          // The player is drawn only when it is not flashing or when musicOn is false.
-         if (!this.canAct[0] || !this.game.musicOn) {
-            if (!this.computerControlled) {
+         if (!this.immune[0] || !this.game.musicOn) {
+            if (!this.shooter) {
                this.mouthSprite.draw(graphics, mouthFrame, x + bodyShift + 10, y + offsetY[0] + 7, 0, 2);
             }
 
@@ -1035,14 +1035,14 @@ public class GameScene {
          this.game.state = 2;
       }
 
-      if (this.canAct[0]) {
+      if (this.immune[0]) {
          if (this.flashTimer > flashLimit) {
-            this.canAct[0] = false;
+            this.immune[0] = false;
             this.flashTimer = 0;
             frame[0] = 9;
          } else {
             ++this.flashTimer;
-            if (this.grounded[0]) {
+            if (this.airborne[0]) {
                frame[0] = 10;
             }
          }
@@ -1094,7 +1094,7 @@ public class GameScene {
             if (entityKind == 0) {
                // The player is skipped on toggle frames during the post-hit flash, so it blinks.
                // It is always drawn after losing the last life.
-               if (state[0] == 7 || !this.canAct[0] || !ObdetraMIDlet.menuScreen.frameToggle) {
+               if (state[0] == 7 || !this.immune[0] || !ObdetraMIDlet.menuScreen.frameToggle) {
                   try {
                      this.drawPlayer(graphics, screenX, screenY);
                   } catch (RuntimeException e) {

@@ -3,10 +3,10 @@ package obdetra;
 import javax.microedition.lcdui.Graphics;
 
 public class GameView {
-  private GameCanvas gameData;
+  private GameCanvas canvas;
   private final ObdetraMIDlet midlet;
   public GameScene level;
-  public LevelView scene;
+  public LevelView levelView;
    public static GameView instance;
   public boolean flipped = true;
   public boolean animating = false;
@@ -44,21 +44,21 @@ public class GameView {
   public int targetScroll = 0;
   public int heightOffset = 0;
   public int pendingScroll = 0;
-  private byte[][] resourceBytes;
+  private byte[][] pauseLabels;
   private boolean[] slotEnabled;
   public int selectedIndex = 0;
-  public int frameCounter = 0;
+  public int carriedLives = 0;
   private int slotCount = 5;
   public int pendingCount = 0;
   public int score = 0;
   public int displayedScore = 0;
-  public int menuStep = 0;
+  public int loadingStep = 0;
   public int stageIndex = 0;
   public boolean musicOn = false;
   public int state = 1;
   public boolean[] unlocked = {true, true, true, true, true, true};
-  private int menuCursor = 0;
-  public boolean firstRun = true;
+  private int stageCursor = 0;
+  public boolean loading = true;
   public boolean scrolling = false;
   public boolean showDialog = false;
   public static int textWidth;
@@ -68,32 +68,32 @@ public class GameView {
   public GameView(ObdetraMIDlet mid) {
     instance = this;
     midlet = mid;
-    gameData = ObdetraMIDlet.menuScreen;
+    canvas = ObdetraMIDlet.menuScreen;
     score = 0;
-    frameCounter = 0;
+    carriedLives = 0;
     displayedScore = 0;
-    menuStep = 0;
+    loadingStep = 0;
   }
 
   public final void initResources() {
-    menuCursor = SettingsStore.lastScore;
+    stageCursor = SettingsStore.lastScore;
     state = 9;
     scrollY = 0;
     // Slots 1 and 2 are only selectable when the midlet's music and sound flags are on. Their
     // labels depend on the stored settings.
-    this.resourceBytes = new byte[slotCount][];
+    this.pauseLabels = new byte[slotCount][];
     slotEnabled = new boolean[slotCount];
-    resourceBytes[0] = ObdetraMIDlet.textResource.getChunk((short) 0);
+    pauseLabels[0] = ObdetraMIDlet.textResource.getChunk((short) 0);
     slotEnabled[0] = true;
     slotEnabled[1] = ObdetraMIDlet.musicOn;
     slotEnabled[2] = ObdetraMIDlet.soundOn;
-    resourceBytes[1] = ObdetraMIDlet.textResource.getChunk(
+    pauseLabels[1] = ObdetraMIDlet.textResource.getChunk(
         (SettingsStore.musicEnabled ? (short) 4 : (short) 9));
-    resourceBytes[2] = ObdetraMIDlet.textResource.getChunk(
+    pauseLabels[2] = ObdetraMIDlet.textResource.getChunk(
         (SettingsStore.soundEnabled ? (short) 5 : (short) 10));
     slotEnabled[3] = true;
-    resourceBytes[3] = ObdetraMIDlet.textResource.getChunk((short) 49);
-    resourceBytes[4] = ObdetraMIDlet.textResource.getChunk((short) 7);
+    pauseLabels[3] = ObdetraMIDlet.textResource.getChunk((short) 49);
+    pauseLabels[4] = ObdetraMIDlet.textResource.getChunk((short) 7);
     slotEnabled[4] = true;
   }
 
@@ -123,14 +123,14 @@ public class GameView {
     // Takes one eighth of the gap to the target each frame, so the camera eases in. A gap of 80
     // gives a step of 10 and a gap of -16 gives -2. The shifts keep the sign of negative gaps.
     int delta = targetScroll - scrollY << 8 >> 3 >> 8;
-    // Scrolls only while the view stays inside 0 through scene height minus 176, so the camera
+    // Scrolls only while the view stays inside 0 through levelView.height minus 176, so the camera
     // stops at either edge and never shows past the level.
-    if (!scrolling && scrollY + delta < scene.height - 176
+    if (!scrolling && scrollY + delta < levelView.height - 176
         && scrollY + delta > -1) {
       scrollY += delta;
       // The level view and the scene move opposite to scrollY by the same amount, which keeps them
       // in line with the camera.
-      scene.scrollX -= delta;
+      levelView.scrollX -= delta;
       level.scrollX -= delta;
     }
   }
@@ -169,7 +169,7 @@ public class GameView {
         } else if (!level.stunned[0]) {
           // The key is held in the repeater while the player is not stunned, so it keeps acting
           // while the key is down.
-          gameData.keyRepeater.pendingKey = key;
+          canvas.keyRepeater.pendingKey = key;
         }
       } else {
         updateState();
@@ -270,8 +270,8 @@ public class GameView {
             flipped = !flipped;
             break;
           case 54:
-            firstRun = true;
-            menuStep = 0;
+            loading = true;
+            loadingStep = 0;
             state = 5;
             break;
           default:
@@ -280,25 +280,25 @@ public class GameView {
         switch (key) {
           case 50:
             // Moves through stages 0 to lastScore, wrapping at both ends.
-            if (--menuCursor < 0) {
-              menuCursor = SettingsStore.lastScore;
+            if (--stageCursor < 0) {
+              stageCursor = SettingsStore.lastScore;
             }
             break;
           case 53:
           case 56:
-            if (++menuCursor > SettingsStore.lastScore) {
-              menuCursor = 0;
+            if (++stageCursor > SettingsStore.lastScore) {
+              stageCursor = 0;
             }
             break;
           case 54:
-            stageIndex = menuCursor;
-            frameCounter = 0;
+            stageIndex = stageCursor;
+            carriedLives = 0;
             state = 8;
             break;
           default:
         }
       } else if (state == 5) {
-        if (key == 53 && !firstRun) {
+        if (key == 53 && !loading) {
           state = 6;
         }
       } else if (state == 10) {
@@ -316,26 +316,26 @@ public class GameView {
           SettingsStore.bestScore = score;
           midlet.replaying = true;
         }
-        frameCounter = level.lives;
-        scene = null;
+        carriedLives = level.lives;
+        levelView = null;
         level = null;
         // After the fifth stage the game goes to the end screen (state 11) instead of the next
         // stage.
         if (stageIndex < maxStage) {
           state = 8;
         } else {
-          frameCounter = 0;
+          carriedLives = 0;
           state = 11;
         }
       } else if (state == 11) {
-        frameCounter = 0;
+        carriedLives = 0;
         level = null;
-        scene = null;
+        levelView = null;
         if (key == 54) {
           midlet.startGame();
         }
       } else if (state == 2) {
-        frameCounter = 0;
+        carriedLives = 0;
         if (score > SettingsStore.bestScore) {
           SettingsStore.writeInt(SettingsStore.bestScoreRecord,
               midlet.renderer.score);
@@ -343,7 +343,7 @@ public class GameView {
           midlet.replaying = true;
         }
         if (key == 53) {
-          scene = null;
+          levelView = null;
           level = null;
           score = 0;
           displayedScore = 0;
@@ -364,7 +364,7 @@ public class GameView {
       }
     } catch (RuntimeException ex) {
     }
-    gameData.keyRepeater.pendingKey = 0;
+    canvas.keyRepeater.pendingKey = 0;
   }
 
   public final void pressKey(int key) {
@@ -374,9 +374,9 @@ public class GameView {
           level.state[0] = 2;
           break;
         case 53:
-          // The fire action (state 5) is only allowed when the player is not grounded and not in
+          // The fire action (state 5) is only allowed when the player is not airborne and not in
           // state 50.
-          if (level.state[0] != 50 && !level.grounded[0]) {
+          if (level.state[0] != 50 && !level.airborne[0]) {
             level.state[0] = 5;
           }
           break;
@@ -478,7 +478,7 @@ public class GameView {
   public final void paint(Graphics graphics) {
     if (state == 10) {
       midlet.drawStripes(graphics, 1);
-      if (gameData.frameToggle) {
+      if (canvas.frameToggle) {
         drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 16), 88, 104,
             ObdetraMIDlet.modeIdle, true, false);
       }
@@ -509,11 +509,11 @@ public class GameView {
 		drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 21), 88, 26,
 		        ObdetraMIDlet.modeIdle, true, false);
 		for (int i = 0; i < SettingsStore.lastScore + 1; ++i) {
-		  // Each row is the header, a separator, and the digit i + 1. The row matching menuCursor
+		  // Each row is the header, a separator, and the digit i + 1. The row matching stageCursor
 		  // is built with the true flag.
 		  pageTail[1] = (byte) (i + 1);
 		  byte[] line;
-		  if (i == menuCursor) {
+		  if (i == stageCursor) {
 		    line = midlet.concat(header, pageTail, true);
 		  } else {
 		    line = midlet.concat(header, pageTail, false);
@@ -533,7 +533,7 @@ public class GameView {
       drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 23), 167, 199,
           ObdetraMIDlet.modeWin, false, false);
     } else if (state == 5) {
-      drawOptions(graphics);
+      drawStageIntro(graphics);
     } else {
       // The level only advances in states 6 and 2. Other overlay states still redraw the level,
       // frozen.
@@ -541,7 +541,7 @@ public class GameView {
         level.update();
       }
       scrollTick();
-      scene.drawLevel(graphics);
+      levelView.drawLevel(graphics);
       level.render(graphics);
 
       if (!level.dialogOpen) {
@@ -555,7 +555,7 @@ public class GameView {
     }
   }
 
-  private final void drawOptions(Graphics graphics) {
+  private final void drawStageIntro(Graphics graphics) {
     byte[] header = ObdetraMIDlet.textResource.getChunk((short) 17);
     byte[] stageLine = {100, (byte) (stageIndex + 1)};
     byte[] titleLine = midlet.concat(header, stageLine, false);
@@ -564,7 +564,7 @@ public class GameView {
     midlet.drawStripes(graphics, 1);
     drawText(graphics, titleLine, 88, 26, ObdetraMIDlet.modeIdle, true, false);
     drawText(graphics, bodyLine, 88, 52, ObdetraMIDlet.modeIdle, false, false);
-    if (firstRun) {
+    if (loading) {
       int barLeft = 20;
       int barTop = 104;
       int labelY = 156;
@@ -572,43 +572,43 @@ public class GameView {
       int barUnit = 22;
       graphics.setColor(16767240);
       graphics.fillRoundRect(barLeft, barTop,
-          barUnit * (menuStep + 1), barHeight, 15, 15);
+          barUnit * (loadingStep + 1), barHeight, 15, 15);
       graphics.setColor(15925248);
       graphics.drawRoundRect(barLeft, barTop,
-          barUnit * (menuStep + 1), barHeight, 15, 15);
+          barUnit * (loadingStep + 1), barHeight, 15, 15);
       drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 51),
           88, labelY, ObdetraMIDlet.modeIdle, true, false);
       // one loading step per frame while the progress bar fills
-      switch (menuStep) {
+      switch (loadingStep) {
         // There is deliberately no break after case 0, so the first step also builds the
-        // LevelView. Each case relies on objects built in earlier steps: level needs the scene's
+        // LevelView. Each case relies on objects built in earlier steps: level needs levelView's
         // stage, and loadLevel needs level. The order must stay as it is.
         case 0:
           resetScroll();
         case 1:
-          scene = new LevelView(instance);
+          levelView = new LevelView(instance);
           break;
         case 2:
           level = new GameScene(midlet, instance, flipped, stageIndex);
           break;
         case 3:
-          scene.setLevel(stageIndex);
+          levelView.setLevel(stageIndex);
           break;
         case 4:
-          // frameCounter holds the lives carried over from the finished stage, or 0 for a new
+          // carriedLives holds the lives carried over from the finished stage, or 0 for a new
           // game.
-          level.loadLevel((short) frameCounter);
+          level.loadLevel((short) carriedLives);
           break;
-        // This case also falls through. Once firstRun is false, the progress bar stops and
+        // This case also falls through. Once loading is false, the progress bar stops and
         // pressing fire in state 5 starts play.
         case 5:
-          if (firstRun) {
+          if (loading) {
             SoundManager.playEffect((byte) 0);
           }
-          firstRun = false;
+          loading = false;
         default:
       }
-      ++menuStep;
+      ++loadingStep;
     } else {
       if (ObdetraMIDlet.menuScreen.frameToggle) {
         midlet.drawScore(graphics, true);
@@ -622,9 +622,9 @@ public class GameView {
         byte[] empty = new byte[0];
         // The music and sound labels are rebuilt every frame so that the text follows the current
         // settings.
-        resourceBytes[1] = ObdetraMIDlet.textResource.getChunk((short) (SettingsStore.musicEnabled ? 4 : 9));
-        resourceBytes[2] = ObdetraMIDlet.textResource.getChunk((short) (SettingsStore.soundEnabled ? 5 : 10));
-        drawText(graphics, midlet.concat(resourceBytes[selectedIndex], empty, true), 88, 134,
+        pauseLabels[1] = ObdetraMIDlet.textResource.getChunk((short) (SettingsStore.musicEnabled ? 4 : 9));
+        pauseLabels[2] = ObdetraMIDlet.textResource.getChunk((short) (SettingsStore.soundEnabled ? 5 : 10));
+        drawText(graphics, midlet.concat(pauseLabels[selectedIndex], empty, true), 88, 134,
             ObdetraMIDlet.modeIdle, false, false);
         drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 12), 88, 104,
             ObdetraMIDlet.modeIdle, true, false);

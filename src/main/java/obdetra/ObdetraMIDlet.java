@@ -144,7 +144,7 @@ public class ObdetraMIDlet extends MIDlet {
     renderer.score = 0;
     renderer.displayedScore = 0;
     renderer.level = null;
-    renderer.scene = null;
+    renderer.levelView = null;
     renderer.selectedIndex = 0;
     
     gameScreen = new GameScreen(this);

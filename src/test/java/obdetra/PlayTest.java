@@ -48,7 +48,7 @@ public class PlayTest {
   static void loadAndPlay() {
     press(RIGHT);
     assertEquals(5, game.state);
-    waitFor(() -> !game.firstRun);
+    waitFor(() -> !game.loading);
     press(FIRE);
     assertEquals(6, game.state);
   }
@@ -111,9 +111,9 @@ public class PlayTest {
     press(RIGHT);
     press(RIGHT);
     assertEquals(5, game.state);
-    waitFor(() -> !game.firstRun);
-    assertEquals(6, game.menuStep);
-    assertEquals(4, game.scene.width);
+    waitFor(() -> !game.loading);
+    assertEquals(6, game.loadingStep);
+    assertEquals(4, game.levelView.width);
     assertEquals(4 * 88, LevelView.totalWidth);
     assertEquals(3, game.level.lives);
     press(FIRE);
@@ -185,7 +185,7 @@ public class PlayTest {
     assertEquals(1, SettingsStore.readInt(SettingsStore.lastScoreRecord));
     loadAndPlay();
     assertEquals(Math.max(3, lives), game.level.lives);
-    assertEquals(1, game.scene.cells[0]);
+    assertEquals(1, game.levelView.cells[0]);
   }
 
   @Test

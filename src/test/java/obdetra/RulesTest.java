@@ -34,11 +34,11 @@ public class RulesTest {
   @Before
   public void loadStage() {
     game.stageIndex = 0;
-    game.frameCounter = 0;
-    game.menuStep = 0;
-    game.firstRun = true;
+    game.carriedLives = 0;
+    game.loadingStep = 0;
+    game.loading = true;
     game.state = 5;
-    while (game.firstRun) {
+    while (game.loading) {
       game.paint(screen);
     }
     level = game.level;
@@ -144,7 +144,7 @@ public class RulesTest {
     spawnAtPlayer(enemy, 0);
     level.update();
     assertEquals(2, level.lives);
-    assertTrue(level.canAct[0]);
+    assertTrue(level.immune[0]);
     spawnAtPlayer(enemy, 0);
     level.update();
     assertEquals(2, level.lives);
@@ -153,7 +153,7 @@ public class RulesTest {
   @Test
   public void aCharacterHitFromTheAirIsKnockedAway() {
     int enemy = LevelView.layouts[0][1];
-    level.grounded[0] = true;
+    level.airborne[0] = true;
     GameScene.accel[0] = 0;
     spawnAtPlayer(enemy, 0);
     level.update();
