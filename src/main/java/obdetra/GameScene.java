@@ -518,14 +518,14 @@ public class GameScene {
    }
 
    /**
-    * Spawns the next entry from the level list once its x position, the sum of sizes relative to
+    * Spawns the next entry from the level list once its x position, the sum of the gaps relative to
     * the previous spawn, comes within 181 pixels of the screen's left edge. At most one entry is
     * spawned per call. Any entity more than 40 pixels past the left edge is removed.
     */
    private final void spawnNext() {
       int spawnZ = 0;
       int spawnY = 0;
-      int spawnX = LevelView.sizes[this.spawnIndex] + this.lastSpawnX;
+      int spawnX = LevelView.spawnGaps[this.spawnIndex] + this.lastSpawnX;
       if (-this.scrollX + 176 + 5 > spawnX) {
          ++this.spawnTimer;
          // every few spawns an entity is placed on the player's row
@@ -539,11 +539,11 @@ public class GameScene {
 
          spawnZ = 0;
          // Kinds above 12 drop in from 150 pixels up.
-         if (LevelView.ticks[this.spawnIndex] > 12) {
+         if (LevelView.spawnKinds[this.spawnIndex] > 12) {
             spawnZ = -150;
          }
 
-         this.spawn((short)LevelView.ticks[this.spawnIndex], (short)spawnX, (short)spawnY, (short)spawnZ, (short)0, true);
+         this.spawn((short)LevelView.spawnKinds[this.spawnIndex], (short)spawnX, (short)spawnY, (short)spawnZ, (short)0, true);
          this.lastSpawnX = spawnX;
          ++this.spawnIndex;
       }

@@ -36,7 +36,7 @@ class GameScreen {
      */
     private byte[][] menuLabels = new byte[9][];
     public boolean[] menuEnabled = new boolean[9];
-    private boolean pressed = false,  hovered = false,  dirty = false,  busy = false;
+    private boolean pressed = false,  lastPage = false,  dirty = false,  busy = false;
     public boolean soundOn=false,musicOn=false,finished=false;
     public int lives=0,score=0,level=0,phase=0;
     private boolean fading=false,firstRun=true;
@@ -113,9 +113,9 @@ class GameScreen {
                 } while (menuEnabled[menuItem] == false);
                 break;
             case 3:
-                // hovered is set by paint from drawPagedText, so a right press on the last
+                // lastPage is set by paint from drawPagedText, so a right press on the last
                 // instructions page returns to the menu instead of paging past the end.
-                if (hovered) {
+                if (lastPage) {
                     state = 2;
                 } else {
                     midlet.renderer.pageIndex++;
@@ -141,7 +141,7 @@ class GameScreen {
                 } while (menuEnabled[menuItem] == false);
                 break;
             case 3:
-                hovered = false;
+                lastPage = false;
                 // Left on the first page leaves the instructions; otherwise it only pages back.
                 if (midlet.renderer.pageIndex > 0) {
                     midlet.renderer.pageIndex--;
@@ -270,7 +270,7 @@ class GameScreen {
                 // instructions
 
                 midlet.drawStripes(g,1);
-                hovered = midlet.renderer.drawPagedText(
+                lastPage = midlet.renderer.drawPagedText(
                         g, ObdetraMIDlet.textResource.chunks[30],-1, 35, 6, 28, 20, ObdetraMIDlet.modeIdle,false);
                 GameView.drawText(g, ObdetraMIDlet.textResource.getChunk((short) 14), 10, 198, ObdetraMIDlet.modeRun, false, false);
                 GameView.drawText(g, ObdetraMIDlet.textResource.getChunk((short) 15), 166, 198, ObdetraMIDlet.modeWin, false, false);
@@ -377,17 +377,17 @@ class GameScreen {
                 state = 3;
 
                 midlet.renderer.pageIndex = 0;
-                hovered=false;
+                lastPage=false;
                 break;
             case 3: // controls
                 state = 4;
                 break;
             case 4:
 
-                // flagRecord backs musicEnabled; writeFlag updates the static field, so the check
+                // musicRecord backs musicEnabled; writeFlag updates the static field, so the check
                 // below sees the new value and plays a cue when turned on or stops all sound when
                 // turned off.
-                SettingsStore.writeFlag(SettingsStore.flagRecord, !SettingsStore.musicEnabled);
+                SettingsStore.writeFlag(SettingsStore.musicRecord, !SettingsStore.musicEnabled);
                 if(SettingsStore.musicEnabled)
                     SoundManager.playEffect((byte)0);
                 else
@@ -395,8 +395,8 @@ class GameScreen {
                 
                 break;
             case 5:
-                // musicRecord backs soundEnabled, as seen in writeFlag.
-                SettingsStore.writeFlag(SettingsStore.musicRecord, !SettingsStore.soundEnabled);
+                // soundRecord backs soundEnabled, as seen in writeFlag.
+                SettingsStore.writeFlag(SettingsStore.soundRecord, !SettingsStore.soundEnabled);
               
                 break;
             case 6:

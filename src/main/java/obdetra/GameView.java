@@ -209,11 +209,11 @@ public class GameView {
                 if (SettingsStore.musicEnabled) {
                   SoundManager.playEffect((byte) -1);
                 }
-                SettingsStore.writeFlag(SettingsStore.flagRecord,
+                SettingsStore.writeFlag(SettingsStore.musicRecord,
                     !SettingsStore.musicEnabled);
                 break;
               case 2:
-                SettingsStore.writeFlag(SettingsStore.musicRecord,
+                SettingsStore.writeFlag(SettingsStore.soundRecord,
                     !SettingsStore.soundEnabled);
                 break;
               case 3:

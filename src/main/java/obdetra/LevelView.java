@@ -26,8 +26,8 @@ public class LevelView {
   public static final byte[][] layouts = {{1, 5, 8}, {6, 2, 10}, {6, 7, 12}, {3, 4, 9}, {3, 2, 11}};
   public short width;
   public short height;
-  public static byte[] sizes;
-  public static byte[] ticks;
+  public static byte[] spawnGaps;
+  public static byte[] spawnKinds;
   
   public int flag = 0;
   
@@ -47,9 +47,9 @@ public class LevelView {
     
     try{ 
       cells = (new DataChunkLoader("f" + index, true)).getChunk((short)0);
-      sizes = (new DataChunkLoader("a" + index, true)).getChunk((short)0);
-      ticks = (new DataChunkLoader("t" + index, true)).getChunk((short)0);
-    } catch(RuntimeException exceptie) { }
+      spawnGaps = (new DataChunkLoader("a" + index, true)).getChunk((short)0);
+      spawnKinds = (new DataChunkLoader("t" + index, true)).getChunk((short)0);
+    } catch(RuntimeException ex) { }
   }
 
   public final void setLevel(int lvl) {
@@ -81,7 +81,7 @@ public class LevelView {
       for(int i = 0; i < 3; i++) {
         tiles[i] = Image.createImage(pngDirectory + "f" + fData[level] + i + ".png");
       }
-    } catch(IOException exceptie) {
+    } catch(IOException ex) {
       tiles = null;
       overlayImage = null;
     }

@@ -234,8 +234,8 @@ public class ObdetraMIDlet extends MIDlet {
     int limit = data.length;
     int index = recordSize;
     
-    int[] caterElements = new int[limit / recordSize + 5];
-    int caterCounter = 0;
+    int[] cutPoints = new int[limit / recordSize + 5];
+    int cutCount = 0;
     // Each cut point follows a separator byte 100 at or before index; data must have a 100 within
     // every window of recordSize bytes, or the inner loop runs below zero and throws.
     while(index < limit) {
@@ -244,22 +244,22 @@ public class ObdetraMIDlet extends MIDlet {
         index--;
       }
       index++;
-      caterElements[caterCounter] = index;
-      caterCounter++;
+      cutPoints[cutCount] = index;
+      cutCount++;
       index = index + recordSize;
       // Once the next window would pass the end, the rest of the data becomes the last record.
       if(index > limit - 1) {
-        caterElements[caterCounter] = limit;
-        caterCounter++;
+        cutPoints[cutCount] = limit;
+        cutCount++;
       }
     }
     
-    byte[][] records = new byte[caterCounter][];
+    byte[][] records = new byte[cutCount][];
     // The first record runs from the start of data; if data.length <= recordSize the loop never
     // runs and this line throws, since no cut point is stored.
-    records[0] = copyRange(data, 0, caterElements[0]);
-    for(int i = 1; i < caterCounter; i++) {
-      records[i] = copyRange(data, caterElements[i - 1], caterElements[i]);
+    records[0] = copyRange(data, 0, cutPoints[0]);
+    for(int i = 1; i < cutCount; i++) {
+      records[i] = copyRange(data, cutPoints[i - 1], cutPoints[i]);
     }
     return records;
   }

@@ -11,9 +11,9 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 class SettingsStore
 {
-    public static int soundRecord=1;
-    public static int musicRecord=2;
-    public static int flagRecord=3;
+    public static int flagRecord=1;
+    public static int soundRecord=2;
+    public static int musicRecord=3;
     public static int lastScoreRecord=4;
      public static int bestScoreRecord=5;
     public static int levelRecord=6;
@@ -35,10 +35,8 @@ class SettingsStore
         }catch(RecordStoreException ex){}
         bestScore=readInt(bestScoreRecord);
         lastScore=readInt(lastScoreRecord);
-        musicEnabled=readFlag(flagRecord);
-        // soundEnabled is read from musicRecord and musicEnabled from flagRecord; writeFlag uses
-        // the same pairing.
-        soundEnabled=readFlag(musicRecord);       
+        musicEnabled=readFlag(musicRecord);
+        soundEnabled=readFlag(soundRecord);       
     }
     
     private static void initStore() throws RecordStoreException
@@ -50,10 +48,10 @@ class SettingsStore
             if(store.getNumRecords()<recordCount)
             {
                 // A flag is one byte: trueValue[0] (1) means on, trueValue[1] (0) means off, so
-                // sound starts off and the next two start on.
-                soundRecord=store.addRecord(trueValue,1,1);
-                musicRecord=store.addRecord(trueValue,0,1); 
-                flagRecord=store.addRecord(trueValue,0,1);
+                // flagRecord starts off and sound and music start on.
+                flagRecord=store.addRecord(trueValue,1,1);
+                soundRecord=store.addRecord(trueValue,0,1); 
+                musicRecord=store.addRecord(trueValue,0,1);
                 // Placeholder 4 bytes, overwritten immediately with the decimal text "0".
                 lastScoreRecord=store.addRecord(initialValues,0,4);
                 bestScoreRecord=store.addRecord(initialValues,0,4); 
@@ -96,8 +94,8 @@ class SettingsStore
 
             try{
                 writeFlagRecord(stage, completed);
-                if(stage==flagRecord)musicEnabled=completed;
-                else if(stage==musicRecord)soundEnabled=completed;
+                if(stage==musicRecord)musicEnabled=completed;
+                else if(stage==soundRecord)soundEnabled=completed;
             }catch(Exception ex){}
 
     }

@@ -106,7 +106,7 @@ public class FrontEndTest {
     open(4);
     assertEquals(2, screen().state);
     assertFalse(SettingsStore.musicEnabled);
-    assertFalse(SettingsStore.readFlag(SettingsStore.flagRecord));
+    assertFalse(SettingsStore.readFlag(SettingsStore.musicRecord));
   }
 
   @Test

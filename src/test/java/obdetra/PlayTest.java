@@ -154,7 +154,7 @@ public class PlayTest {
     assertTrue(SettingsStore.musicEnabled);
     pauseMenu(1);
     assertFalse(SettingsStore.musicEnabled);
-    assertFalse(SettingsStore.readFlag(SettingsStore.flagRecord));
+    assertFalse(SettingsStore.readFlag(SettingsStore.musicRecord));
     press(RIGHT);
     assertEquals(3, game.selectedIndex);
     press(FIRE);
