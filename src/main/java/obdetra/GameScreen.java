@@ -238,7 +238,7 @@ class GameScreen {
             case 1:
                 drawBackground(g);
                 if (ObdetraMIDlet.menuScreen.frameToggle) {
-                    midlet.drawScore(g, true);
+                    midlet.drawPrompt(g, true);
                 }
                 break;
             case 2:

@@ -1,5 +1,6 @@
 package obdetra;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameView {
@@ -138,19 +139,19 @@ public class GameView {
   public final void handleKey(int key) {
     // map game actions to the numeric key codes used below
     if (key != -6 && key != -7) {
-      if (2 == ObdetraMIDlet.menuScreen.toGameAction(key)) {
+      if (Canvas.LEFT == ObdetraMIDlet.menuScreen.toGameAction(key)) {
         key = 52;
       } else {
-        if (5 == ObdetraMIDlet.menuScreen.toGameAction(key)) {
+        if (Canvas.RIGHT == ObdetraMIDlet.menuScreen.toGameAction(key)) {
           key = 54;
         } else {
-          if (6 == ObdetraMIDlet.menuScreen.toGameAction(key)) {
+          if (Canvas.DOWN == ObdetraMIDlet.menuScreen.toGameAction(key)) {
             key = 56;
           } else {
-            if (1 == ObdetraMIDlet.menuScreen.toGameAction(key)) {
+            if (Canvas.UP == ObdetraMIDlet.menuScreen.toGameAction(key)) {
               key = 50;
             } else {
-              if (8 == ObdetraMIDlet.menuScreen.toGameAction(key)) {
+              if (Canvas.FIRE == ObdetraMIDlet.menuScreen.toGameAction(key)) {
                 key = 53;
               }
             }
@@ -485,7 +486,7 @@ public class GameView {
     } else if (state == 8) {
       midlet.drawStripes(graphics, 0);
       if (ObdetraMIDlet.menuScreen.frameToggle) {
-        midlet.drawScore(graphics, false);
+        midlet.drawPrompt(graphics, false);
       }
       if (flipped) {
         midlet.renderer.drawAnim(graphics, iconOn);
@@ -611,7 +612,7 @@ public class GameView {
       ++loadingStep;
     } else {
       if (ObdetraMIDlet.menuScreen.frameToggle) {
-        midlet.drawScore(graphics, true);
+        midlet.drawPrompt(graphics, true);
       }
     }
   }
@@ -636,7 +637,7 @@ public class GameView {
         drawText(graphics, ObdetraMIDlet.textResource.getChunk((short) 24), 9, 199,
             ObdetraMIDlet.modeRun, false, false);
         if (ObdetraMIDlet.menuScreen.frameToggle) {
-          midlet.drawScore(graphics, true);
+          midlet.drawPrompt(graphics, true);
         }
         break;
       }

@@ -115,9 +115,9 @@ public class ObdetraMIDlet extends MIDlet {
     return result;
   }
   
-  public final byte[] concat(byte[] source1, byte[] source2, boolean insertNms) {
-    byte[] ver2 = new byte[]{100, 52};
-    byte[] nms = new byte[]{53, 100};
+  public final byte[] concat(byte[] source1, byte[] source2, boolean withMarkers) {
+    byte[] rightMarker = new byte[]{100, 52};
+    byte[] leftMarker = new byte[]{53, 100};
     
     // Each length is cast to byte, so an array of 128 or more bytes wraps negative and the copy
     // breaks; inputs must stay under 128 bytes each.
@@ -127,8 +127,8 @@ public class ObdetraMIDlet extends MIDlet {
     for(int j = 0; j < (byte)source2.length; j++)
       result[j + (byte)source1.length] = source2[j];
     
-    if(insertNms)
-      result = concat(concat(nms, result, false), ver2, false);
+    if(withMarkers)
+      result = concat(concat(leftMarker, result, false), rightMarker, false);
     return result;
   }
   
@@ -264,7 +264,7 @@ public class ObdetraMIDlet extends MIDlet {
     return records;
   }
   
-  public final void drawScore(Graphics g, boolean filled) {
+  public final void drawPrompt(Graphics g, boolean filled) {
     int centerX = 88;
     int itemY = 148;
     
