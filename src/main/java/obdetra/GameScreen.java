@@ -395,7 +395,6 @@ class GameScreen {
                 
                 break;
             case 5:
-                // soundRecord backs soundEnabled, as seen in writeFlag.
                 SettingsStore.writeFlag(SettingsStore.soundRecord, !SettingsStore.soundEnabled);
               
                 break;
